@@ -56,6 +56,7 @@ public class MainActivity extends AppCompatActivity {
         //设置主页面:APP主界面
         myWebView = (WebView) findViewById(R.id.webview);
         this.setWebViewConfig(myWebView, getResources().getString(R.string.web_url));
+        new GetSoftUpdateAsyncTask().execute(getResources().getString(R.string.versionName));
     }
 
     /**
