@@ -2,6 +2,7 @@ package com.quarilia.android.webview.demo;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -82,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webView.setSaveEnabled(false);
@@ -111,10 +112,18 @@ public class MainActivity extends AppCompatActivity {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(pwdUrl));
                     //使用默认浏览器打开网页
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(TAG, "没有可打开该链接的应用：" + url);
+                    }
                 } else if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(TAG, "没有可打开该链接的应用：" + url);
+                    }
                 } else {
                     view.loadUrl(url); // 不处理跳转直接copy到本层
                 }
@@ -380,6 +389,11 @@ public class MainActivity extends AppCompatActivity {
             if ("close".equals(value)) {
                 MainActivity.this.finish();
             }
+        }
+
+        @JavascriptInterface
+        public void setSelectImgMax(int max, int _photos) {
+            MainActivity.this.setSelectImgMax(max, _photos);
         }
     }
 

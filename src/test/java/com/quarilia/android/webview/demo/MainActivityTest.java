@@ -82,6 +82,7 @@ public class MainActivityTest {
         assertTrue(settings.getJavaScriptEnabled() && settings.getDomStorageEnabled());
         assertEquals("utf-8", settings.getDefaultTextEncodingName());
         assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         assertNotNull(web(activity).getJavascriptInterface("quariliaApp"));
         assertEquals(home, web(activity).getLastLoadedUrl());
         assertNull(ShadowDialog.getLatestDialog()); // 升级服务器连不上: 无提示框
