@@ -53,9 +53,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        this.mImgWelcome = (ImageView) super.findViewById(R.id.iv_welcome);
+        this.mImgWelcome = findViewById(R.id.iv_welcome);
         //设置主页面:APP主界面
-        myWebView = (WebView) findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
         this.setWebViewConfig(myWebView, getResources().getString(R.string.web_url));
         new GetSoftUpdateAsyncTask().execute(getResources().getString(R.string.versionName));
     }
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("newtab:")) { // 自定义标志
-                    String pwdUrl = url.substring(7, url.length());
+                    String pwdUrl = url.substring(7);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(pwdUrl));
                     //使用默认浏览器打开网页
@@ -145,21 +145,21 @@ public class MainActivity extends AppCompatActivity {
         View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.soft_update, null);
         ((TextView) view.findViewById(R.id.txtCurrentVersionVal)).setText(getResources().getString(R.string.versionName));
         ((TextView) view.findViewById(R.id.txtNewVersionVal)).setText(resultMap.get("version").toString());
-        TextView txtReleaseDateVal = ((TextView) view.findViewById(R.id.txtReleaseDateVal));
+        TextView txtReleaseDateVal = view.findViewById(R.id.txtReleaseDateVal);
         String fileName = resultMap.get("file");
-        fileName = resultMap.get("file").substring(fileName.lastIndexOf("/") + 1);
+        fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
         String relDate = fileName.substring(0, 8);
         txtReleaseDateVal.setText(relDate);
-        ((TextView) view.findViewById(R.id.txtNewVersionFeatureVal)).setText(Html.fromHtml(StringFilter(ToDBC(resultMap.get("remark").toString()))));
+        ((TextView) view.findViewById(R.id.txtNewVersionFeatureVal)).setText(Html.fromHtml(StringFilter(ToDBC(resultMap.get("remark")))));
         builder.setContentView(view);
         builder.setTitle("更新提示");
 
-        builder.setPositiveButton("立即升级", new android.content.DialogInterface.OnClickListener() {
+        builder.setPositiveButton("立即升级", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 UtilUpdateApp appUpdate = new UtilUpdateApp(MainActivity.this, true);
-                appUpdate.downLoadApk(resultMap.get("file").toString());
+                appUpdate.downLoadApk(resultMap.get("file"));
                 //关闭当前界面
                 MainActivity.this.finish();
             }
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
 
         //非强制更新(force为0)时才显示稍后升级按钮
         if ("0".equals(resultMap.get("force").toString())) {
-            builder.setNegativeButton("稍后升级", new android.content.DialogInterface.OnClickListener() {
+            builder.setNegativeButton("稍后升级", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -316,7 +316,6 @@ public class MainActivity extends AppCompatActivity {
             param.put("tp", "a");
             param.put("ver", params[0]);
             try {
-                Map<String, String> map = new HashMap<>();
                 param.put("data", "json");
                 result = jsonPush2Map(SimpleClient.getInstance().doPost("http://"
                         + getResources().getString(R.string.update_ip)

@@ -62,9 +62,9 @@ public class WidgetCustomDialogScroll extends Dialog {
             View layout = LayoutInflater.from(context).inflate(R.layout.dialog_custom_scroll, null);
             ((TextView) layout.findViewById(R.id.title)).setText(title);
             ((ScrollView) layout.findViewById(R.id.content)).addView(contentView);
-            setButton(dialog, (Button) layout.findViewById(R.id.positiveButton), positiveButtonText,
+            setButton(dialog, layout.findViewById(R.id.positiveButton), positiveButtonText,
                     positiveButtonClickListener, DialogInterface.BUTTON_POSITIVE);
-            setButton(dialog, (Button) layout.findViewById(R.id.negativeButton), negativeButtonText,
+            setButton(dialog, layout.findViewById(R.id.negativeButton), negativeButtonText,
                     negativeButtonClickListener, DialogInterface.BUTTON_NEGATIVE);
             dialog.setContentView(layout);
             return dialog;
