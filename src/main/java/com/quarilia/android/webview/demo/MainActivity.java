@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         webView.setSaveEnabled(false);
-        // 添加js交互接口类，并起别名czzditApp
+        // 添加js交互接口类，并起别名quariliaApp
         webView.addJavascriptInterface(new JsInterface(), "quariliaApp");
 
         webView.setWebViewClient(new WebViewClient() {
@@ -297,9 +297,9 @@ public class MainActivity extends AppCompatActivity {
      * @param max
      */
     @JavascriptInterface
-    public void setSelectImgMax(int max, int _photos) {
+    public void setSelectImgMax(int max, int photosType) {
         this.selectImgMax = max;
-        this.photosType = _photos;
+        this.photosType = photosType;
     }
 
     /**
@@ -391,8 +391,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void setSelectImgMax(int max, int _photos) {
-            MainActivity.this.setSelectImgMax(max, _photos);
+        public void setSelectImgMax(int max, int photosType) {
+            MainActivity.this.setSelectImgMax(max, photosType);
         }
     }
 
