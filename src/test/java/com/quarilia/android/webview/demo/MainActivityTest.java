@@ -152,7 +152,7 @@ public class MainActivityTest {
         for (int resultCode : new int[]{Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
             web(activity).getWebChromeClient().onShowFileChooser(activity.findViewById(R.id.webview), picked::set, null);
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            assertEquals(5173, started.requestCode);
+            assertEquals(MainActivity.FILECHOOSER_RESULTCODE, started.requestCode);
             assertEquals("选择照片", started.intent.getStringExtra(Intent.EXTRA_TITLE));
             Intent pick = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_GET_CONTENT + " image/*", pick.getAction() + " " + pick.getType());
