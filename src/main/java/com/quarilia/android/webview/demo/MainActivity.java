@@ -112,18 +112,10 @@ public class MainActivity extends AppCompatActivity {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(pwdUrl));
                     //使用默认浏览器打开网页
-                    try {
-                        startActivity(intent);
-                    } catch (ActivityNotFoundException e) {
-                        Log.e(TAG, "没有可打开该链接的应用：" + url);
-                    }
+                    startViewActivity(intent);
                 } else if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    try {
-                        startActivity(intent);
-                    } catch (ActivityNotFoundException e) {
-                        Log.e(TAG, "没有可打开该链接的应用：" + url);
-                    }
+                    startViewActivity(intent);
                 } else {
                     view.loadUrl(url); // 不处理跳转直接copy到本层
                 }
@@ -132,6 +124,17 @@ public class MainActivity extends AppCompatActivity {
         });
         webView.setWebChromeClient(new MyWebClient());
         webView.loadUrl(strUrl);
+    }
+
+    /**
+     * 交给系统打开链接; 没有可打开的应用时只记日志, 不崩溃
+     */
+    private void startViewActivity(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "没有可打开该链接的应用：" + intent.getDataString());
+        }
     }
 
     /**
